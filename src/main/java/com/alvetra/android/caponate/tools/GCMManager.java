@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class GCMManager {
     
@@ -56,6 +57,11 @@ public class GCMManager {
      */
     public static final int MAX_ATTEMPTS = 5;
     
+    /**
+     * The push server's address
+     */
+    public static String URL = "https://push.app-platform.example/api/registrations";
+    
     public static HttpResponse registerDevice(
       final Context context, String idApp, String regId, String userName, String password) {
         
@@ -64,7 +70,7 @@ public class GCMManager {
         
         if(userName != null && password != null) ((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), new UsernamePasswordCredentials(userName, password));
         
-        HttpPost postMethod = new HttpPost("https://push.app-platform.example/api/registrations");
+        HttpPost postMethod = new HttpPost(URL);
 
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -100,6 +106,8 @@ public class GCMManager {
                         Log.d("GCMManager", "Succesfully registered on server");
                         return response;
                     }   
+                    // A refused reply releases the connection for the next try.
+                    EntityUtils.consume(response.getEntity());
                     
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -41,6 +41,9 @@ public class PayPalManager {
   public static String paypalURL="";
    
   public static String amount;
+   
+  // The payment server's address.
+  public static String URL = "https://payment.app-platform.example/paypal/ec";
     
     public static void createInstance(){
         instance = new PayPalManager();
@@ -116,7 +119,7 @@ public class PayPalManager {
         String response_string="";         
         
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost postMethod = new HttpPost("https://payment.app-platform.example/paypal/ec");
+        HttpPost postMethod = new HttpPost(URL);
 
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -177,7 +180,7 @@ public class PayPalManager {
         String response_string="";         
         
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost postMethod = new HttpPost("https://payment.app-platform.example/paypal/ec");
+        HttpPost postMethod = new HttpPost(URL);
 
         String checkout_token="";
         
@@ -243,7 +246,7 @@ public class PayPalManager {
         String response_string="";         
         
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost postMethod = new HttpPost("https://payment.app-platform.example/paypal/ec");
+        HttpPost postMethod = new HttpPost(URL);
         
         String payerid="";
         
@@ -306,7 +309,7 @@ public class PayPalManager {
         String response_string="";         
         
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost postMethod = new HttpPost("https://payment.app-platform.example/paypal/ec");
+        HttpPost postMethod = new HttpPost(URL);
         
         String paymentStatus="";
         

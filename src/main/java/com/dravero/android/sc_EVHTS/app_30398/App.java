@@ -16,7 +16,7 @@ public class App extends MapActivity
 {
 
     static public Activity app;
-    public static com.dravero.android.caponate.App caponate;
+    public static com.alvetra.android.caponate.App caponate;
 
     /* Called when the activity is first created. */
     @Override
