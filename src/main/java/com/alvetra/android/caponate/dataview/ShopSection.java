@@ -30,7 +30,7 @@ public class ShopSection extends Section {
     int[] quantities;
 
     String view;
-    View productsView;
+    ScrollView productsView;
     TextView totalView;
     TextView resultView;
     WebView webView;
@@ -69,7 +69,7 @@ public class ShopSection extends Section {
         list.addView(totalView);
         list.addView(PayPalManager.instance.getButton(currency));
         productsView = new ScrollView(activity);
-        ((ScrollView) productsView).addView(list);
+        productsView.addView(list);
 
         resultView = new TextView(activity);
         webView = new WebView(activity);
@@ -116,7 +116,7 @@ public class ShopSection extends Section {
         for(int i = 0; i < names.length; i++){
             if(quantities[i] == 0)
                 continue;
-            if(items.length() > 7)
+            if(items.charAt(items.length() - 1) == '}')
                 items.append(',');
             items.append("{name:").append(JSONObject.quote(names[i]))
                  .append(", price:").append(String.format(Locale.US, "%.2f", prices[i]))
