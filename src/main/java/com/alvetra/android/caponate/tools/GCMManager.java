@@ -153,9 +153,9 @@ public class GCMManager {
                     @Override
                     protected Void doInBackground(Void... params) {
                         
-                        HttpResponse response_string=registerDevice(context, SectionManager.instance.app_id, regId, null, null);
+                        HttpResponse response=registerDevice(context, SectionManager.instance.app_id, regId, null, null);
                         
-                        if(response_string != null && String.valueOf(response_string.getStatusLine().getStatusCode()).equals("200")){
+                        if(response != null && String.valueOf(response.getStatusLine().getStatusCode()).equals("200")){
                             // Registered on our server.
                         }
                         else{
