@@ -68,7 +68,7 @@ public class GCMManager {
         
         HttpClient httpClient = new DefaultHttpClient();
         
-        if(userName != null && password != null) ((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), new UsernamePasswordCredentials(userName, password));
+        if(userName != null && password != null) ((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials(userName, password));
         
         HttpPost postMethod = new HttpPost(URL);
 
