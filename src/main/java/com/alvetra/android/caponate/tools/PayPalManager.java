@@ -305,7 +305,7 @@ public class PayPalManager {
         return payerid;
     }
     
-	public static boolean doPayment(String payer_id, String ct, String am) {
+	public static boolean doPayment(String payer_id, String checkout_token, String money) {
         String response_string="";         
         
         HttpClient httpClient = new DefaultHttpClient();
@@ -316,7 +316,7 @@ public class PayPalManager {
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             
-            String data = "{idApp:\""+SectionManager.instance.app_id+"\", token:\""+ct+"\", payerId:\""+payer_id+"\", amount:"+am+"}";
+            String data = "{idApp:\""+SectionManager.instance.app_id+"\", token:\""+checkout_token+"\", payerId:\""+payer_id+"\", amount:"+money+"}";
 
             
             nameValuePairs.add(new BasicNameValuePair("op", "doPayment"));
