@@ -52,7 +52,7 @@ public class ShopSection extends Section {
             LinearLayout row = new LinearLayout(activity);
             TextView product = new TextView(activity);
             product.setText(names[i] + "  " + fields[1] + " " + currency);
-            row.addView(product, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(product, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Button add = new Button(activity);
             add.setText("Add");
             final int index = i;
