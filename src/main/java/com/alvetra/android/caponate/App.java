@@ -42,8 +42,9 @@ public class App {
             throw new IllegalStateException("app.data can't be read", e);
         }
         PayPalManager.createInstance();
-        PayPalManager.instance.initPayPalManager();
+        // The shop's PayPal button fetches the PayPal environment that the library starts with.
         SectionManager.instance.showSection(0);
+        PayPalManager.instance.initPayPalManager();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event){

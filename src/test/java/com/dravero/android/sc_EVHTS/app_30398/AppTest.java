@@ -81,7 +81,7 @@ public class AppTest extends AppTestCase {
         launch();
         await(() -> PayPalManager.deviceReferenceToken != null && PayPalManager.deviceReferenceToken.startsWith("DRT-"));
 
-        PayPalManager.appID = server.paypalAppId = "";
+        server.paypalAppId = "";
         launch();
         await(() -> "PayPal Error".equals(ShadowToast.getTextOfLatestToast()));
     }
